@@ -1,0 +1,9 @@
+package uz.istiqbol.nvr;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("true");
+  public static final String APPLICATION_ID = "uz.istiqbol.nvr";
+  public static final String BUILD_TYPE = "debug";
+  public static final int VERSION_CODE = 7;
+  public static final String VERSION_NAME = "0.5.2";
+}
