@@ -6,6 +6,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.security.SecureRandom
 import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 import org.json.JSONObject
 
 // Smart connection routing: given a Server (id + pinned key + URL cache), find a reachable
@@ -38,16 +39,15 @@ object Connector {
             // one until it finishes or the deadline passes.
             val futures = order.map { url -> pool.submit<Pair<String, Int>> { url to probe(url, server.id, key) } }
             var wrongKey = false
-            val deadline = System.nanoTime() + java.util.concurrent.TimeUnit.SECONDS.toNanos(8)
+            val deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(8)
             for (f in futures) {
                 val remaining = deadline - System.nanoTime()
-                val res = runCatching {
+                val (url, code) = runCatching {
                     // A shared 8-second deadline covers all futures. The 1 ns floor still lets a
                     // probe that already finished return its result once time is up. A timeout or
                     // failure yields null and skips that URL.
-                    f.get(remaining.coerceAtLeast(1L), java.util.concurrent.TimeUnit.NANOSECONDS)
+                    f.get(remaining.coerceAtLeast(1L), TimeUnit.NANOSECONDS)
                 }.getOrNull() ?: continue
-                val (url, code) = res
                 when (code) {
                     OK -> return Result.Ok(url, server.name)
                     WRONG -> wrongKey = true
