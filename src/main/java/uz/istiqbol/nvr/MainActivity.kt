@@ -33,7 +33,7 @@ class MainActivity : Activity() {
             addView(field)
             addView(add)
             addView(list)
-            addView(web, LinearLayout.LayoutParams(-1, 0, 1f))
+            addView(web, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
         })
         show()
     }
