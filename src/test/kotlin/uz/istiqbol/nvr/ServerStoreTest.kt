@@ -8,7 +8,7 @@ import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class ServerStoreTest {
-    private val prefs = RuntimeEnvironment.getApplication().getSharedPreferences("test", 0)
+    private val prefs = RuntimeEnvironment.getApplication().getSharedPreferences("test", android.content.Context.MODE_PRIVATE)
     private val store = ServerStore(prefs)
     private val a = Server("a", "Home", "k1", listOf("http://h"))
 
